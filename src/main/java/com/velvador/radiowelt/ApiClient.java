@@ -57,14 +57,19 @@ public final class ApiClient {
         T execute() throws Exception;
     }
 
-    private static final String PRIMARY = "https://de1.api.radio-browser.info";
-    private static final String[] FALLBACKS = {
+    /**
+     * The system property radiowelt.api, when set, points every address below at one server, such
+     * as a local stand-in for the directory; unset, the public directory is used.
+     */
+    private static final String SERVER = System.getProperty("radiowelt.api");
+    private static final String PRIMARY = SERVER != null ? SERVER : "https://de1.api.radio-browser.info";
+    private static final String[] FALLBACKS = SERVER != null ? new String[] {SERVER} : new String[] {
             "https://de1.api.radio-browser.info",
             "https://at1.api.radio-browser.info",
             "https://nl1.api.radio-browser.info",
     };
     private static final String DISCOVERY =
-            "https://all.api.radio-browser.info/json/servers";
+            (SERVER != null ? SERVER : "https://all.api.radio-browser.info") + "/json/servers";
     private static final String USER_AGENT = "RadioWelt/1.5 Android";
 
     /**

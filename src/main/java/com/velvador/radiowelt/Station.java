@@ -137,6 +137,14 @@ public final class Station {
 
     @NonNull
     public String subtitle() {
+        return subtitle(country, language, bitrate);
+    }
+
+    /**
+     * Joins the given parts as subtitle() does; Ui.stationMeta passes the country's German name.
+     */
+    @NonNull
+    static String subtitle(@NonNull String country, @NonNull String language, int bitrate) {
         StringBuilder builder = new StringBuilder();
         if (!country.isEmpty()) builder.append(country);
         if (!language.isEmpty()) {

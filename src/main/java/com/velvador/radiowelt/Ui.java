@@ -1,0 +1,35 @@
+package com.velvador.radiowelt;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.Locale;
+
+/**
+ * Looks and texts shared by the screen and the playback notification.
+ */
+public final class Ui {
+    /** The app's accent colour, the same as R.color.icon_background. */
+    public static final int ORANGE = 0xFFF57C00;
+
+    private Ui() {
+    }
+
+    /**
+     * The German name of an ISO 3166 country code, such as "Österreich" for "at". A blank or
+     * unknown code gives the country name the directory sent.
+     */
+    @NonNull
+    public static String countryName(@Nullable String code, @Nullable String country) {
+        String clean = code == null ? "" : code.trim();
+        String name = clean.isEmpty() ? "" : new Locale("", clean).getDisplayCountry(Locale.GERMAN);
+        if (name.isEmpty() || name.equalsIgnoreCase(clean)) return country == null ? "" : country.trim();
+        return name;
+    }
+
+    /** A station's one-line details: the country's German name, language and bitrate. */
+    @NonNull
+    public static String stationMeta(@NonNull Station station) {
+        return Station.subtitle(countryName(station.countryCode, station.country), station.language, station.bitrate);
+    }
+}

@@ -1,5 +1,8 @@
 package com.velvador.radiowelt;
 
+import android.content.Context;
+import android.widget.TextView;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -11,6 +14,9 @@ import java.util.Locale;
 public final class Ui {
     /** The app's accent colour, the same as R.color.icon_background. */
     public static final int ORANGE = 0xFFF57C00;
+    static final int DARK = 0xFF212121;
+    static final int GREY = 0xFF666666;
+    static final int BAR = 0xFFF1F1F1;
 
     private Ui() {
     }
@@ -31,5 +37,18 @@ public final class Ui {
     @NonNull
     public static String stationMeta(@NonNull Station station) {
         return Station.subtitle(countryName(station.countryCode, station.country), station.language, station.bitrate);
+    }
+
+    static int dp(@NonNull Context context, int value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
+    }
+
+    @NonNull
+    static TextView text(@NonNull Context context, @NonNull String text, float sizeSp, int color) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextSize(sizeSp);
+        view.setTextColor(color);
+        return view;
     }
 }

@@ -89,10 +89,13 @@ final class AppHost {
         }
     }
 
-    /** The first shown view under root whose text is text, or null. */
+    /** The first shown view under root whose text or description is text, or null. */
     static View find(View root, String text) {
         if (!root.isShown()) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
+                || text.equals(String.valueOf(root.getContentDescription()))) {
+            return root;
+        }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), text);

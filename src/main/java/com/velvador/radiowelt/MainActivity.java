@@ -1,6 +1,10 @@
 package com.velvador.radiowelt;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -17,15 +22,21 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
- * The app's one screen, built in code: the current list above a bar of five entries (Start,
- * Favoriten, Suche, Länder, Sprachen).
+ * The app's one screen, built in code: the current list, the player bar while a station plays, and
+ * a bar of five entries (Start, Favoriten, Suche, Länder, Sprachen). A tap on a station plays it in
+ * RadioService, whose state broadcast the player bar follows.
  */
 public final class MainActivity extends Activity {
     static final String LOADING = "Wird geladen …";
     static final String EMPTY = "Nichts gefunden.";
     static final String ADD_FAVORITE = "Als Favorit merken";
     static final String REMOVE_FAVORITE = "Favorit entfernen";
+    static final String PAUSE = "Pause";
+    static final String PLAY = "Abspielen";
+    static final String STOP = "Stoppen";
 
     private static final String[] GENRES = {"Pop", "Rock", "Jazz", "Schlager", "News"};
     private static final String[] TAB_LABELS = {"Start", "Favoriten", "Suche", "Länder", "Sprachen"};
@@ -40,6 +51,10 @@ public final class MainActivity extends Activity {
     private LinearLayout list;
     private ScrollView scroll;
     private LinearLayout navigation;
+    private LinearLayout playerBar;
+    private TextView playerTitle;
+    private TextView playerState;
+    private ImageButton toggleButton;
     /** Counts the requests, so only the latest one fills the list. */
     private int requests;
 
@@ -71,13 +86,77 @@ public final class MainActivity extends Activity {
             entry.setOnClickListener(view -> showTab(tab));
             navigation.addView(entry, new LinearLayout.LayoutParams(0, -2, 1));
         }
+        playerBar = new LinearLayout(this);
+        playerBar.setGravity(Gravity.CENTER_VERTICAL);
+        playerBar.setBackgroundColor(Ui.DARK);
+        playerBar.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6));
+        LinearLayout playerTexts = new LinearLayout(this);
+        playerTexts.setOrientation(LinearLayout.VERTICAL);
+        playerTitle = Ui.text(this, "", 15, 0xFFFFFFFF);
+        playerTitle.setTypeface(null, Typeface.BOLD);
+        playerState = Ui.text(this, "", 13, 0xFFDDDDDD);
+        playerTexts.addView(playerTitle);
+        playerTexts.addView(playerState);
+        playerBar.addView(playerTexts, new LinearLayout.LayoutParams(0, -2, 1));
+        toggleButton = playerButton(R.drawable.ic_pause, PAUSE, RadioService.ACTION_TOGGLE);
+        playerButton(R.drawable.ic_stop, STOP, RadioService.ACTION_STOP);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(header);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(playerBar);
         root.addView(navigation);
         setContentView(root);
         showTab(0);
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        registerReceiver(stateReceiver, new IntentFilter(RadioService.ACTION_STATE), RECEIVER_NOT_EXPORTED);
+        showPlayer(RadioService.currentState(), RadioService.currentStation(), null);
+    }
+
+    @Override protected void onStop() {
+        unregisterReceiver(stateReceiver);
+        super.onStop();
+    }
+
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            Station station = null;
+            try {
+                station = Station.fromJson(new JSONObject(intent.getStringExtra(RadioService.EXTRA_STATION)));
+            } catch (Exception noStation) {
+                // A state without a station hides the player bar.
+            }
+            showPlayer(intent.getStringExtra(RadioService.EXTRA_STATE), station,
+                    intent.getStringExtra(RadioService.EXTRA_ERROR));
+        }
+    };
+
+    /** The player bar shows the station and its state, and hides when nothing plays. */
+    private void showPlayer(String state, Station station, String error) {
+        boolean shown = station != null && !RadioService.STATE_STOPPED.equals(state);
+        playerBar.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (!shown) return;
+        playerTitle.setText(station.shortName());
+        boolean playing = RadioService.STATE_PLAYING.equals(state) || RadioService.STATE_BUFFERING.equals(state);
+        playerState.setText(RadioService.STATE_BUFFERING.equals(state) ? "Verbindung wird hergestellt …"
+                : RadioService.STATE_PLAYING.equals(state) ? "Läuft"
+                : RadioService.STATE_PAUSED.equals(state) ? "Pausiert"
+                : error != null ? error : "Der Sender konnte nicht abgespielt werden.");
+        toggleButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
+        toggleButton.setContentDescription(playing ? PAUSE : PLAY);
+    }
+
+    private ImageButton playerButton(int icon, String description, String action) {
+        ImageButton button = new ImageButton(this);
+        button.setImageResource(icon);
+        button.setContentDescription(description);
+        button.setBackgroundColor(0);
+        button.setOnClickListener(view -> startService(new Intent(this, RadioService.class).setAction(action)));
+        playerBar.addView(button, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
+        return button;
     }
 
     private void showTab(int tab) {
@@ -199,6 +278,9 @@ public final class MainActivity extends Activity {
         showFavorite(favorite, favorites.contains(station.uuid));
         favorite.setOnClickListener(view -> showFavorite(favorite, favorites.toggle(station)));
         row.addView(favorite, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
+        row.setOnClickListener(view -> startService(new Intent(this, RadioService.class)
+                .setAction(RadioService.ACTION_PLAY)
+                .putExtra(RadioService.EXTRA_STATION, station.toJson().toString())));
         return row;
     }
 

@@ -172,13 +172,13 @@ public final class RadioService extends Service {
                 .replaceAll("[^a-z0-9]+", " ")
                 .trim();
         // Bekannte HLS-Adressen der Programme des Polskie Radio als zusätzliche Kandidaten.
-        if (normalized.contains("jedynka") || normalized.matches(".*program (i|1).*")) {
+        if (normalized.contains("jedynka") || normalized.matches(".*program (i|1)\\b.*")) {
             addCandidate("https://stream11.polskieradio.pl/pr1/pr1.sdp/playlist.m3u8");
-        } else if (normalized.contains("dwojka") || normalized.matches(".*program (ii|2).*")) {
+        } else if (normalized.contains("dwojka") || normalized.matches(".*program (ii|2)\\b.*")) {
             addCandidate("https://stream11.polskieradio.pl/pr2/pr2.sdp/playlist.m3u8");
-        } else if (normalized.contains("trojka") || normalized.matches(".*program (iii|3).*")) {
+        } else if (normalized.contains("trojka") || normalized.matches(".*program (iii|3)\\b.*")) {
             addCandidate("https://stream11.polskieradio.pl/pr3/pr3.sdp/playlist.m3u8");
-        } else if (normalized.contains("czworka") || normalized.matches(".*program (iv|4).*")) {
+        } else if (normalized.contains("czworka") || normalized.matches(".*program (iv|4)\\b.*")) {
             addCandidate("https://stream11.polskieradio.pl/pr4/pr4.sdp/playlist.m3u8");
         }
     }

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,5 +112,17 @@ public class PlaybackTest {
         notification.actions[1].actionIntent.send();
         assertTrue(AppHost.runUntil(() -> AppHost.find(root(), MainActivity.STOP) == null));
         assertNull(RadioService.currentStation());
+    }
+
+    @Test public void polishProgrammeGetsOnlyItsOwnKnownStream() throws Exception {
+        Station station = Station.fromJson(new JSONObject().put("stationuuid", "pr2").put("countrycode", "PL")
+                .put("name", "Polskie Radio Program II").put("url", stub.url() + "/stream/trojka"));
+        controller.get().startService(new Intent(controller.get(), RadioService.class)
+                .setAction(RadioService.ACTION_PLAY).putExtra(RadioService.EXTRA_STATION, station.toJson().toString()));
+        await("Läuft");
+        Field candidates = RadioService.class.getDeclaredField("streamCandidates");
+        candidates.setAccessible(true);
+        assertEquals(List.of(stub.url() + "/stream/trojka", "https://stream11.polskieradio.pl/pr2/pr2.sdp/playlist.m3u8"),
+                candidates.get(AppHost.service()));
     }
 }

@@ -1,6 +1,7 @@
 package com.velvador.radiowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,13 +85,15 @@ public class PlaybackTest {
         assertEquals(RadioService.STATE_ERROR, RadioService.currentState());
     }
 
-    @Test public void playerBarPausesResumesAndStops() throws Exception {
+    @Test public void playerBarPausesResumesStopsAndIsShownOnOpening() throws Exception {
         AppHost.tap(root(), "Ballermann Radio");
         await("Läuft");
         AppHost.tap(root(), MainActivity.PAUSE);
         await("Pausiert");
         AppHost.tap(root(), MainActivity.PLAY);
         await("Läuft");
+        controller.recreate();
+        assertNotNull(AppHost.find(root(), MainActivity.PAUSE));
         AppHost.tap(root(), MainActivity.STOP);
         assertTrue(AppHost.runUntil(() -> AppHost.find(root(), MainActivity.STOP) == null));
         assertEquals(RadioService.STATE_STOPPED, RadioService.currentState());

@@ -105,11 +105,16 @@ final class AppHost {
         return null;
     }
 
-    /** Taps the shown text as a user would: the click goes to the nearest clickable view. */
-    static void tap(View root, String text) {
+    /** The nearest clickable view at or above the shown text, such as a station's row. */
+    static View clickable(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("nicht gezeigt: " + text);
         while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        return view;
+    }
+
+    /** Taps the shown text as a user would: the click goes to the nearest clickable view. */
+    static void tap(View root, String text) {
+        clickable(root, text).performClick();
     }
 }

@@ -47,9 +47,7 @@ public class MainActivityTest {
 
     /** The row that shows a station's name. */
     private ViewGroup row(String name) {
-        View view = AppHost.find(root(), name);
-        while (!view.isClickable()) view = (View) view.getParent();
-        return (ViewGroup) view;
+        return (ViewGroup) AppHost.clickable(root(), name);
     }
 
     @Test public void startShowsThePartyStations() throws Exception {

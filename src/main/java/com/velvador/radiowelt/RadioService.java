@@ -140,11 +140,12 @@ public final class RadioService extends Service {
         addCandidate(station.originalUrl);
         addKnownStationFallbacks(station);
         for (String url : station.fallbackUrls) addCandidate(url);
+        // Set before the check, so an error for this station carries this station.
+        snapshotStation = station;
         if (streamCandidates.isEmpty()) { fail("Dieser Sender hat keine gültige Stream-Adresse."); return; }
 
         // State must change before startForeground, because buildNotification reads snapshotState
         // for its text.
-        snapshotStation = station;
         streamAttempt = 0;
         changeState(STATE_BUFFERING, null);
         startForeground(NOTIFICATION_ID, buildNotification());

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -79,7 +80,13 @@ final class AppHost {
     }
 
     /** The texts of every shown TextView under root, buttons included, in screen order. */
-    static void texts(View root, List<String> into) {
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        texts(root, texts);
+        return texts;
+    }
+
+    private static void texts(View root, List<String> into) {
         if (!root.isShown()) return;
         if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
             into.add(((TextView) root).getText().toString());

@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +26,9 @@ public class Launch {
         AppHost.stub();
         View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
         int[] steps = {0};
-        AppHost.runUntil(() -> {
-            List<String> texts = new ArrayList<>();
-            AppHost.texts(root, texts);
-            return ++steps[0] > 100 && !texts.contains(MainActivity.LOADING);
-        });
-        List<String> texts = new ArrayList<>();
-        AppHost.texts(root, texts);
+        AppHost.runUntil(() -> ++steps[0] > 100 && !AppHost.texts(root).contains(MainActivity.LOADING));
         System.out.println("=== Radio Welt zeigt ===");
-        for (String text : texts) System.out.println(text);
+        for (String text : AppHost.texts(root)) System.out.println(text);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,9 +35,7 @@ public class MainActivityTest {
     }
 
     private List<String> shown() {
-        List<String> texts = new ArrayList<>();
-        AppHost.texts(root(), texts);
-        return texts;
+        return AppHost.texts(root());
     }
 
     private void awaitShown(String text) throws Exception {

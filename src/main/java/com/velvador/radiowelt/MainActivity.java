@@ -1,10 +1,14 @@
 package com.velvador.radiowelt;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -82,9 +87,9 @@ public final class MainActivity extends Activity {
             entry.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)));
             TextView label = Ui.text(this, TAB_LABELS[i], 12, Ui.GREY);
             label.setGravity(Gravity.CENTER);
-            entry.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            entry.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             entry.setOnClickListener(view -> showTab(tab));
-            navigation.addView(entry, new LinearLayout.LayoutParams(0, -2, 1));
+            navigation.addView(entry, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         playerBar = new LinearLayout(this);
         playerBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -92,18 +97,18 @@ public final class MainActivity extends Activity {
         playerBar.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6));
         LinearLayout playerTexts = new LinearLayout(this);
         playerTexts.setOrientation(LinearLayout.VERTICAL);
-        playerTitle = Ui.text(this, "", 15, 0xFFFFFFFF);
+        playerTitle = Ui.text(this, "", 15, Color.WHITE);
         playerTitle.setTypeface(null, Typeface.BOLD);
         playerState = Ui.text(this, "", 13, 0xFFDDDDDD);
         playerTexts.addView(playerTitle);
         playerTexts.addView(playerState);
-        playerBar.addView(playerTexts, new LinearLayout.LayoutParams(0, -2, 1));
+        playerBar.addView(playerTexts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         toggleButton = playerButton(R.drawable.ic_pause, PAUSE, RadioService.ACTION_TOGGLE);
         playerButton(R.drawable.ic_stop, STOP, RadioService.ACTION_STOP);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(header);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         root.addView(playerBar);
         root.addView(navigation);
         setContentView(root);
@@ -153,7 +158,7 @@ public final class MainActivity extends Activity {
         ImageButton button = new ImageButton(this);
         button.setImageResource(icon);
         button.setContentDescription(description);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(view -> startService(new Intent(this, RadioService.class).setAction(action)));
         playerBar.addView(button, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
         return button;
@@ -173,7 +178,7 @@ public final class MainActivity extends Activity {
             buttons.addView(button("Top-Liste", view -> ApiClient.top(whenLoaded(this::stationRow))));
             for (String genre : GENRES) {
                 buttons.addView(button(genre, view ->
-                        ApiClient.category(genre.toLowerCase(java.util.Locale.ROOT), whenLoaded(this::stationRow))));
+                        ApiClient.category(genre.toLowerCase(Locale.ROOT), whenLoaded(this::stationRow))));
             }
             HorizontalScrollView row = new HorizontalScrollView(this);
             row.addView(buttons);
@@ -187,7 +192,7 @@ public final class MainActivity extends Activity {
             EditText field = new EditText(this);
             field.setHint("Sender oder Genre");
             field.setSingleLine(true);
-            bar.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(field, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             bar.addView(button("Suchen", view -> {
                 String term = field.getText().toString().trim();
                 if (!term.isEmpty()) ApiClient.search(term, whenLoaded(this::stationRow));
@@ -235,12 +240,12 @@ public final class MainActivity extends Activity {
         int padding = Ui.dp(this, 24);
         text.setPadding(padding, padding, padding, padding);
         text.setGravity(Gravity.CENTER);
-        list.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private View countRow(String name, ApiClient.NamedCount item, View.OnClickListener onClick) {
         LinearLayout row = row();
-        row.addView(Ui.text(this, name, 16, Ui.DARK), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.text(this, name, 16, Ui.DARK), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.text(this, item.stationCount + " Sender", 14, Ui.GREY));
         row.setOnClickListener(onClick);
         return row;
@@ -249,13 +254,13 @@ public final class MainActivity extends Activity {
     private View stationRow(Station station) {
         LinearLayout row = row();
         FrameLayout logo = new FrameLayout(this);
-        TextView placeholder = Ui.text(this, station.shortName().substring(0, 1), 20, 0xFFFFFFFF);
+        TextView placeholder = Ui.text(this, station.shortName().substring(0, 1), 20, Color.WHITE);
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setBackgroundColor(Ui.ORANGE);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        logo.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-        logo.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        logo.addView(placeholder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        logo.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageLoader.load(station.favicon, image, placeholder);
         int size = Ui.dp(this, 48);
         row.addView(logo, new LinearLayout.LayoutParams(size, size));
@@ -271,7 +276,7 @@ public final class MainActivity extends Activity {
             text.setEllipsize(TextUtils.TruncateAt.END);
             texts.addView(text);
         }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         ImageView favorite = new ImageView(this);
         favorite.setImageResource(R.drawable.ic_nav_favorite);

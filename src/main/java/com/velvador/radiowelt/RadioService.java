@@ -23,8 +23,10 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -168,7 +170,7 @@ public final class RadioService extends Service {
         // Lowercases the name, strips accents through NFD and removal of combining marks, then
         // turns other characters into single spaces. For example "Polskie Radio Trójka" becomes
         // "polskie radio trojka". Only PL stations are checked, and at most one URL is added.
-        String normalized = java.text.Normalizer.normalize(station.name.toLowerCase(java.util.Locale.ROOT), java.text.Normalizer.Form.NFD)
+        String normalized = Normalizer.normalize(station.name.toLowerCase(Locale.ROOT), Normalizer.Form.NFD)
                 .replaceAll("\\p{M}+", "")
                 .replaceAll("[^a-z0-9]+", " ")
                 .trim();
@@ -194,11 +196,10 @@ public final class RadioService extends Service {
         MediaItem.Builder builder = new MediaItem.Builder().setUri(currentUrl);
         // A URL containing ".m3u8" anywhere, case-insensitively and including the query, gets the
         // HLS MIME type explicitly instead of relying on type detection from the URI.
-        if (currentUrl.toLowerCase(java.util.Locale.ROOT).contains(".m3u8")) {
+        if (currentUrl.toLowerCase(Locale.ROOT).contains(".m3u8")) {
             builder.setMimeType(MimeTypes.APPLICATION_M3U8);
         }
-        MediaItem item = builder.build();
-        player.setMediaItem(item);
+        player.setMediaItem(builder.build());
         // Set before prepare so audio starts as soon as the player is ready.
         player.setPlayWhenReady(true);
         player.prepare();
@@ -379,7 +380,7 @@ public final class RadioService extends Service {
         PendingIntent toggle = PendingIntent.getService(this, 2, new Intent(this, RadioService.class).setAction(toggleAction), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent stop = PendingIntent.getService(this, 3, new Intent(this, RadioService.class).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
+        return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_radio_notification)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -394,8 +395,8 @@ public final class RadioService extends Service {
                 .addAction(new Notification.Action.Builder(R.drawable.ic_stop, "Stoppen", stop).build())
                 .setStyle(new Notification.MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken())
-                        .setShowActionsInCompactView(0, 1));
-        return builder.build();
+                        .setShowActionsInCompactView(0, 1))
+                .build();
     }
 
     private void updateNotification() {

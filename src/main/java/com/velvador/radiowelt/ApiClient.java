@@ -138,10 +138,7 @@ public final class ApiClient {
 
     public static void stationsByCountry(String country, Callback<List<Station>> callback) {
         // A null country throws inside the task and is reported through onError.
-        run(callback, () -> {
-            String code = country.toUpperCase(Locale.ROOT);
-            return fetchCountryStations(code);
-        });
+        run(callback, () -> fetchCountryStations(country.toUpperCase(Locale.ROOT)));
     }
 
     /**
@@ -255,7 +252,7 @@ public final class ApiClient {
             addUrl(urls, station.originalUrl);
         }
 
-        ArrayList<Station> filtered = new ArrayList<>();
+        ArrayList<Station> withFallbacks = new ArrayList<>();
         for (Station station : stations) {
             String key = stationGroupKey(station);
             ArrayList<String> fallbacks = new ArrayList<>();
@@ -271,9 +268,9 @@ public final class ApiClient {
                     }
                 }
             }
-            filtered.add(station.withFallbackUrls(fallbacks));
+            withFallbacks.add(station.withFallbackUrls(fallbacks));
         }
-        return filtered;
+        return withFallbacks;
     }
 
     /**

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class ApiClientTest {
         stub = AppHost.stub();
     }
 
-    private static List<Station> await(java.util.function.Consumer<ApiClient.Callback<List<Station>>> request)
+    private static List<Station> await(Consumer<ApiClient.Callback<List<Station>>> request)
             throws Exception {
         List<List<Station>> result = new ArrayList<>();
         request.accept(new ApiClient.Callback<List<Station>>() {
